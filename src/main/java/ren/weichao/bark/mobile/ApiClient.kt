@@ -8,7 +8,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ApiClient {
-    private val base = "https://service.example"
+    // The system property bark.hub points the client at another hub, such as the stand-in of stubs/.
+    private val base = System.getProperty("bark.hub", "https://service.example")
     private val cookies = LinkedHashMap<String, String>()
     private var csrf = ""
 

@@ -31,6 +31,7 @@ class BarkViewModel : ViewModel() {
 
     fun login(email: String, password: String) = runAuth { api.login(email, password) }
     fun register(invite: String, email: String, password: String) = runAuth { api.register(invite, email, password) }
+    fun login(email: String, password: String, invite: String, register: Boolean) = if (register) register(invite, email, password) else login(email, password)
 
     /**
      * Sign-in counts only if action and the session re-read both return. Any exception clears

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class OverviewFailedItem(private val stats: Stats) : @Composable LazyGridItemScope.() -> Unit {
+class OverviewFailedItem(private val stats: Stats) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope) {
         // The failure count uses its own literal colour; the grid item scope is ignored.

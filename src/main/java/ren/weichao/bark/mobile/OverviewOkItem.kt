@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class OverviewOkItem(private val stats: Stats) : @Composable LazyGridItemScope.() -> Unit {
+class OverviewOkItem(private val stats: Stats) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope) {
         // The colour is a literal here, unlike the Accent used for the total card.

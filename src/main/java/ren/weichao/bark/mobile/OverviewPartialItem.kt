@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class OverviewPartialItem(private val stats: Stats) : @Composable LazyGridItemScope.() -> Unit {
+class OverviewPartialItem(private val stats: Stats) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope) {
         // Same card as the other overview items; only label, count and colour differ.

@@ -3,7 +3,7 @@ package ren.weichao.bark.mobile
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class OverviewTotalItem(private val stats: Stats) : @Composable LazyGridItemScope.() -> Unit {
+class OverviewTotalItem(private val stats: Stats) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope) {
         // The grid item scope goes unused; only stats.total is read.
