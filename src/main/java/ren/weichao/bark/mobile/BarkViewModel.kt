@@ -66,9 +66,10 @@ class BarkViewModel : ViewModel() {
     }
 
     /**
-     * Logout failures are ignored, so local state is always reset to signed out.
+     * Logout failures are ignored, so local state is always reset to signed out. The session is
+     * read again for a new CSRF token, which the next sign-in needs.
      */
-    fun logout() = viewModelScope.launch { runCatching { api.logout() }; authenticated = false; data = StateData() }
+    fun logout() = viewModelScope.launch { runCatching { api.logout() }; authenticated = false; data = StateData(); refreshSession() }
 
     /**
      * Missing fields become empty strings or 0; a non-object element throws, and refresh() turns

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -32,6 +33,12 @@ abstract class HubTest {
     }
 
     fun node(text: String) = compose.onNodeWithText(text)
+
+    fun data(): StateData {
+        lateinit var data: StateData
+        scenario.onActivity { data = ViewModelProvider(it)[BarkViewModel::class.java].data }
+        return data
+    }
 
     fun signIn(email: String = "lin@example.com", password: String = "hub-secret") {
         node("邮箱").performTextInput(email)
