@@ -44,16 +44,16 @@ class HubStub(dataFile: File, port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
     override fun serve(request: IHTTPSession): Response {
         val sid = request.headers["cookie"].orEmpty().split(";").map { it.trim() }
             .firstOrNull { it.startsWith("sid=") }?.substring(4)
-        var session = sessions[sid]
         var newSid: String? = null
-        // Signing in or out ends the old session; a new one gets a new cookie and CSRF token.
+        // A request without a known session, and each sign-in, ends the old session and opens a
+        // new one with a new cookie and CSRF token.
         fun open(user: User?): Session {
             sessions.remove(sid)
             newSid = UUID.randomUUID().toString()
-            return Session(user).also { sessions[newSid!!] = it; session = it }
+            return Session(user).also { sessions[newSid!!] = it }
         }
         val response = try {
-            val current = session ?: open(null)
+            val current = sessions[sid] ?: open(null)
             if (request.method != Method.GET && request.headers["x-csrf-token"] != current.csrf) {
                 throw Failure(Response.Status.FORBIDDEN, "CSRF 校验失败，请刷新后重试")
             }
