@@ -50,8 +50,9 @@ class ApiClient {
         } else {
             connection.errorStream
         }
-        // errorStream can be null, which gives empty text and so an empty object.
-        val text = response?.bufferedReader()?.readText().orEmpty()
+        // errorStream can be null, which gives empty text and so an empty object. The stream is
+        // closed once read, which frees the connection.
+        val text = response?.bufferedReader()?.use { it.readText() }.orEmpty()
         // With an empty object, the error message falls back to the status code.
         val json = if (text.isBlank()) JSONObject() else JSONObject(text)
         if (connection.responseCode !in 200..299) {

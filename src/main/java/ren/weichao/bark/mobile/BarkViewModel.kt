@@ -5,11 +5,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 class BarkViewModel : ViewModel() {
     private val api = ApiClient()
+    // Requests leave the main thread, where Android forbids them, and still run one at a time as
+    // ApiClient's cookies and token are not shared between threads.
+    private val io = Dispatchers.IO.limitedParallelism(1)
 
     var authenticated by mutableStateOf(false); private set
     var data by mutableStateOf(StateData()); private set
@@ -18,7 +23,7 @@ class BarkViewModel : ViewModel() {
 
     fun refreshSession() = viewModelScope.launch {
         try {
-            api.session().let { session ->
+            withContext(io) { api.session() }.let { session ->
                 authenticated = session.optBoolean("authed")
                 data = data.copy(email = session.optJSONObject("actor")?.optString("email"))
             }
@@ -40,8 +45,8 @@ class BarkViewModel : ViewModel() {
     private fun runAuth(action: () -> Unit) = viewModelScope.launch {
         data = data.copy(loading = true, error = null)
         try {
-            action()
-            api.session().let { session ->
+            withContext(io) { action() }
+            withContext(io) { api.session() }.let { session ->
                 authenticated = session.optBoolean("authed")
                 data = data.copy(email = session.optJSONObject("actor")?.optString("email"))
             }
@@ -52,24 +57,24 @@ class BarkViewModel : ViewModel() {
     fun refresh() = viewModelScope.launch {
         data = data.copy(loading = true)
         try {
-            val overview = api.overview()
+            val overview = withContext(io) { api.overview() }
             val today = overview.optJSONObject("today")
             val stats = today?.let { Stats(it.optInt("total"), it.optInt("ok"), it.optInt("partial"), it.optInt("failed")) }
             // One copy swaps all lists at once; if any request fails, the previous lists stay and
             // only error changes.
-            data = data.copy(stats = stats, messages = api.messages().parseMessages(), devices = api.devices().parseDevices(), reminders = api.reminders().parseReminders(), loading = false, error = null)
+            data = data.copy(stats = stats, messages = withContext(io) { api.messages() }.parseMessages(), devices = withContext(io) { api.devices() }.parseDevices(), reminders = withContext(io) { api.reminders() }.parseReminders(), loading = false, error = null)
         } catch (e: Exception) { data = data.copy(loading = false, error = e.message) }
     }
 
     fun addDevice(name: String, url: String) = viewModelScope.launch {
-        try { api.addDevice(name, url); refresh() } catch (e: Exception) { data = data.copy(error = e.message) }
+        try { withContext(io) { api.addDevice(name, url) }; refresh() } catch (e: Exception) { data = data.copy(error = e.message) }
     }
 
     /**
      * Logout failures are ignored, so local state is always reset to signed out. The session is
      * read again for a new CSRF token, which the next sign-in needs.
      */
-    fun logout() = viewModelScope.launch { runCatching { api.logout() }; authenticated = false; data = StateData(); refreshSession() }
+    fun logout() = viewModelScope.launch { runCatching { withContext(io) { api.logout() } }; authenticated = false; data = StateData(); refreshSession() }
 
     /**
      * Missing fields become empty strings or 0; a non-object element throws, and refresh() turns

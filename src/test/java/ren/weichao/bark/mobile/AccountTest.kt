@@ -5,6 +5,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -48,14 +50,14 @@ class AccountTest : HubTest() {
 
     @Test fun signOutEndsSignedOutWhenTheHubIsGone() {
         signIn()
-        hub.stop()
         node("更多").performClick()
+        hub.stop()
         node("退出登录").performClick()
         node("登录").assertIsDisplayed()
     }
 
     @Test fun anEmptyErrorBodyFallsBackToTheStatus() {
-        val error = assertThrows(IllegalStateException::class.java) { ApiClient().request("/api/unknown") }
+        val error = assertThrows(IllegalStateException::class.java) { runBlocking(Dispatchers.IO) { ApiClient().request("/api/unknown") } }
         assertEquals("请求失败（404）", error.message)
     }
 }
