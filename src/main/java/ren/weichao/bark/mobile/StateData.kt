@@ -7,7 +7,7 @@ data class StateData(
     val email: String? = null,
     val stats: Stats? = null,
     val messages: List<Message> = emptyList(),
-    val devices: List<ren.weichao.bark.mobile.Device> = emptyList(),
+    val devices: List<Device> = emptyList(),
     val reminders: List<Reminder> = emptyList(),
     val loading: Boolean = false,
     val error: String? = null,
