@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Jobs 2, 3 and 8: signing in, registering and signing out against the hub stand-in. */
+/** Signing in, registering and signing out against the hub stand-in. */
 class AccountTest : HubTest() {
     @Test fun signInShowsTheHubsErrorThenOpensTheOverview() {
         node("邮箱").performTextInput("lin@example.com")

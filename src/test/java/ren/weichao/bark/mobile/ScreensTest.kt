@@ -10,7 +10,7 @@ import java.util.Locale
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 5 to 7: the signed-in screens on the sample data of the hub stand-in. */
+/** The signed-in screens on the sample data of the hub stand-in. */
 class ScreensTest : HubTest() {
     @Before fun signedIn() = signIn()
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The README's start command: the app as Android starts it, against the sample data (jobs 1, 4 and 9). */
+/** The README's start command: the app as Android starts it, against the sample data. */
 class StartTest : HubTest() {
     @Test fun opensOnTheSignInScreen() {
         listOf("Bark", "邮箱", "密码", "登录").forEach { node(it).assertIsDisplayed() }
